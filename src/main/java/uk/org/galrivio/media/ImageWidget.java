@@ -54,15 +54,15 @@ public class ImageWidget extends MediaElement
     }
 
     @Override
-    public void init()
+    public void initialise()
     {
-        super.init();
+        super.initialise();
 
         // The key includes the layout and region ids, so the same image shown in two regions gets
         // a separate cache entry.
-        cacheKey = options.getOption("uri") + "_" + region.layout.getId() + "_" + region.id;
+        cacheKey = mediaProperties.get("uri") + "_" + region.layout.getId() + "_" + region.regionId;
 
-        setValid(true);
+        setLoaded(true);
     }
 
     @Override
@@ -190,11 +190,11 @@ public class ImageWidget extends MediaElement
         }
 
         // Do we want to transition in or not?
-        boolean transitionIn = options.getBooleanOption("transIn") && !background;
+        boolean transitionIn = mediaProperties.getBool("transIn") && !background;
 
         if (transitionIn) {
             try {
-                this.options.createTransition(this.region.layout.container, this.getView(), bounds).start();
+                this.mediaProperties.createTransition(this.region.layout.container, this.getView(), bounds).start();
             }
             catch (Exception e) {
                 // If the transition cannot be created or started, the view is placed at its bounds
@@ -219,10 +219,10 @@ public class ImageWidget extends MediaElement
     {
         int targetWidth = this.width;
         int targetHeight = this.height;
-        int x = this.left;
-        int y = this.top;
+        int x = this.offsetLeft;
+        int y = this.offsetTop;
 
-        if (options.getOptionOrDefault("scaleType", "center").equals("center")) {
+        if (mediaProperties.getString("scaleType", "center").equals("center")) {
             float imageRatio = (float) imageWidth / (float) imageHeight;
             float viewRatio = (float) this.width / (float) this.height;
 
@@ -231,7 +231,7 @@ public class ImageWidget extends MediaElement
                 // Image is wide in comparison to the screen
                 targetHeight = (int) (this.width / imageRatio);
                 // Determine how vertical alignment should affect the position.
-                String vAlign = options.getOptionOrDefault("valign", "middle");
+                String vAlign = mediaProperties.getString("valign", "middle");
                 if (vAlign.equals("middle")) {
                     y += (this.height - targetHeight) / 2;
                 }
@@ -244,7 +244,7 @@ public class ImageWidget extends MediaElement
                 targetWidth = (int) (imageRatio * this.height);
 
                 // Determine how horizontal align will affect the position
-                String hAlign = options.getOptionOrDefault("align", "center");
+                String hAlign = mediaProperties.getString("align", "center");
                 if (hAlign.equals("center")) {
                     x += (this.width - targetWidth) / 2;
                 }
@@ -279,7 +279,7 @@ public class ImageWidget extends MediaElement
 
                         BitmapFactory.Options opt = new BitmapFactory.Options();
 
-                        String uri = options.getOption("uri");
+                        String uri = mediaProperties.get("uri");
                         InputStream requestStream = null;
                         requestStream = ResourceLoader.get(activity).open(activity, uri);
                         str = requestStream;
@@ -321,7 +321,7 @@ public class ImageWidget extends MediaElement
                         catch (NullPointerException e) {
                             // The failure is reported against the resource, then rethrown so the
                             // general handler below also files an error report.
-                            ResourceLoader.get(ImageWidget.this.activity).reportError(options.getOption("uri"), "Unsupported Image. Unable to decode.");
+                            ResourceLoader.get(ImageWidget.this.activity).reportError(mediaProperties.get("uri"), "Unsupported Image. Unable to decode.");
                             throw new Exception("Unsupported Image. Unable to decode.");
                         }
 
@@ -340,13 +340,13 @@ public class ImageWidget extends MediaElement
                 catch (OutOfMemoryError e) {
                     isSuccess = false;
 
-                    XmdsQueue.add(new ErrorReport(activity.getApplicationContext(), ErrorReport.TYPE, tag,
-                            "Prepare Image - Out of Memory Error for" + ImageWidget.this.options.getOption("uri")));
+                    XmdsQueue.add(new ErrorReport(activity.getApplicationContext(), ErrorReport.LEVEL_ERROR, tag,
+                            "Prepare Image - Out of Memory Error for" + ImageWidget.this.mediaProperties.get("uri")));
                     ImageWidget.this.releaseResources();
                 }
                 catch (IOException e) {
                     isSuccess = false;
-                    XmdsQueue.add(new ErrorReport(activity.getApplicationContext(), ErrorReport.TYPE, tag,
+                    XmdsQueue.add(new ErrorReport(activity.getApplicationContext(), ErrorReport.LEVEL_ERROR, tag,
                             "Prepare Image - I/O Exception, please check your selected storage."));
                     ImageWidget.this.releaseResources();
                 }
@@ -359,7 +359,7 @@ public class ImageWidget extends MediaElement
                     } else {
                         reason = "Prepare Image - General Error, message = " + e.getMessage();
                     }
-                    XmdsQueue.add(new ErrorReport(activity.getApplicationContext(), ErrorReport.TYPE, tag, reason));
+                    XmdsQueue.add(new ErrorReport(activity.getApplicationContext(), ErrorReport.LEVEL_ERROR, tag, reason));
                     ImageWidget.this.releaseResources();
                 }
                 finally {
@@ -418,7 +418,7 @@ public class ImageWidget extends MediaElement
 
                     // For "center", the bounds already match the image's aspect ratio, and
                     // FIT_CENTER keeps it.
-                    ImageView.ScaleType scaleType = options.getOptionOrDefault("scaleType", "center").equals("stretch") ? ImageView.ScaleType.FIT_XY : ImageView.ScaleType.FIT_CENTER;
+                    ImageView.ScaleType scaleType = mediaProperties.getString("scaleType", "center").equals("stretch") ? ImageView.ScaleType.FIT_XY : ImageView.ScaleType.FIT_CENTER;
 
                     // assign the image
                     imageView.setImageDrawable(bitmap);
@@ -442,7 +442,7 @@ public class ImageWidget extends MediaElement
                     throw new IllegalArgumentException("Bitmap was not ready when we came to set it");
                 }
             } catch (IllegalArgumentException e) {
-                XmdsQueue.add(new ErrorReport(ImageWidget.this.activity.getApplicationContext(), ErrorReport.TYPE, "setImage", "Exception setting image: " + e.getMessage()));
+                XmdsQueue.add(new ErrorReport(ImageWidget.this.activity.getApplicationContext(), ErrorReport.LEVEL_ERROR, "setImage", "Exception setting image: " + e.getMessage()));
             } catch (NullPointerException e) {
                 Log.e("Runnable", "Unable to setImage");
             }
@@ -451,8 +451,8 @@ public class ImageWidget extends MediaElement
 
     @Override
     public boolean needsDownload() {
-        // Is the resource cached?
-        return ResourceLoader.get(activity).isCached(activity, options.getOption("uri"));
+        // Does the resource need downloading, i.e. is it not cached?
+        return !ResourceLoader.get(activity).isCached(activity, mediaProperties.get("uri"));
     }
 
     @Override

@@ -15,18 +15,18 @@ public class LocalVideoWidget extends VideoElement
 	public final String tag = "XFA:LocalVideo";
 
     @Override
-    public void init()
+    public void initialise()
     {
-        super.init();
+        super.initialise();
 
         // Get a reference to the uri passed in
         try {
             // The uri option is URL-decoded before parsing. UTF-8 is always available in Java, so
             // the invalid branch is not expected to run.
-            this.uri = Uri.parse(URLDecoder.decode(options.getOption("uri"), "UTF-8"));
-            setValid(true);
+            this.uri = Uri.parse(URLDecoder.decode(mediaProperties.get("uri"), "UTF-8"));
+            setLoaded(true);
         } catch (UnsupportedEncodingException e) {
-            setValid(false);
+            setLoaded(false);
         }
     }
 
@@ -39,6 +39,6 @@ public class LocalVideoWidget extends VideoElement
         }
 
         // Is the resource cached?
-        return !ResourceLoader.get(activity).isCached(options.getOption("uri"));
+        return !ResourceLoader.get(activity).isCached(mediaProperties.get("uri"));
     }
 }

@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 
 import uk.org.galrivio.reporting.ErrorReport;
 import uk.org.galrivio.exceptions.DownloadException;
-import uk.org.galrivio.logging.XiboLogger;
+import uk.org.galrivio.logging.PlayerLogger;
 import uk.org.galrivio.player.Bounds;
 import uk.org.galrivio.player.ResourceLoader;
 import uk.org.galrivio.xmds.FileRequest;
@@ -71,11 +71,11 @@ public class WebViewMedia extends MediaElement {
 	public void preLoad() {
 		// When a stop is still in progress, the stop is finished here and the flags are left
 		// untouched, so the WebView is never built for a media that is going away.
-		XiboLogger.forTag(tag).info("preLoad: %s", describe());
+		PlayerLogger.getLogger(tag).info("preLoad: %s", describe());
 		
 		// Check that we have not been stopped
 		if (isStopping()) {
-			XiboLogger.forTag(tag).info("preLoad: %s, still stopping", describe());
+			PlayerLogger.getLogger(tag).info("preLoad: %s, still stopping", describe());
 			completeStop();
 			return;
 		}
@@ -102,7 +102,7 @@ public class WebViewMedia extends MediaElement {
 	 */
 	@Override
 	public void start3(int currentPosition) throws Exception {
-		XiboLogger.forTag(tag).info("start: %s", describe());
+		PlayerLogger.getLogger(tag).info("start: %s", describe());
 
 		// If we are initialised, then set the layout params and start any transitions
 		if (initialised) {
@@ -137,7 +137,7 @@ public class WebViewMedia extends MediaElement {
         if (transition) {
             try {
                 Bounds b = new Bounds(offsetTop, offsetLeft, width, height);
-                mediaProperties.createTransition(region.layout.context, webView, b).start();
+                mediaProperties.createTransition(region.layout.container, webView, b).start();
             } catch (Exception e) {
                 // If the transition cannot be created, the view is placed without one so it still
                 // appears at its bounds.
@@ -156,17 +156,17 @@ public class WebViewMedia extends MediaElement {
 	 */
 	@SuppressLint("SetJavaScriptEnabled")
 	private void initialiseWebView() {
-		XiboLogger.forTag(tag).info("initialiseWebView: %s", describe());
+		PlayerLogger.getLogger(tag).info("initialiseWebView: %s", describe());
 
 		// Two separate guards: the media element itself may have been torn down, or this WebView
 		// may already have been built by an earlier call.
 		if (!isInitialised()) {
-			XiboLogger.forTag(tag).warn("initialiseWebView: %s, Media no longer initialised.", describe());
+			PlayerLogger.getLogger(tag).warn("initialiseWebView: %s, Media no longer initialised.", describe());
 			return;
 		}
 
 		if (initialised) {
-			XiboLogger.forTag(tag).warn("initialiseWebView: %s, already finished.", describe());
+			PlayerLogger.getLogger(tag).warn("initialiseWebView: %s, already finished.", describe());
 			return;
 		}
 
@@ -218,10 +218,10 @@ public class WebViewMedia extends MediaElement {
 		// Set the cookie accept policy
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
-		// acceptThirdPartyCookies exists only from API 21, so older devices keep the platform
+		// setAcceptThirdPartyCookies exists only from API 21, so older devices keep the platform
 		// default.
 		if (Build.VERSION.SDK_INT >= 21) {
-			cookieManager.acceptThirdPartyCookies(webView);
+			cookieManager.setAcceptThirdPartyCookies(webView, true);
 		}
 
 		// Set media playback without gestures
@@ -268,7 +268,7 @@ public class WebViewMedia extends MediaElement {
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 
-				XiboLogger.forTag(tag).error("onReceivedError: %s, Code = %s, Description = %s",
+				PlayerLogger.getLogger(tag).error("onReceivedError: %s, Code = %s, Description = %s",
 					failingUrl, errorCode, description);
 
 				// Remove the WebView (if it hasn't already been destroyed)
@@ -332,7 +332,7 @@ public class WebViewMedia extends MediaElement {
 	 */
 	@Override
 	public void preDestroy() {
-		XiboLogger.forTag(tag).info("preDestroy: %s", describe());
+		PlayerLogger.getLogger(tag).info("preDestroy: %s", describe());
 		destroyWebView();
 		super.preDestroy();
 	}
@@ -563,6 +563,18 @@ public class WebViewMedia extends MediaElement {
 			XmdsQueue.add(new ErrorReport(activity.getApplicationContext(),
 					tag, "Unable to save the temporary file to disk for " + mediaId));
 		}
+	}
+
+	/**
+	 * Hooks for template-rendered media; a web page needs none of them.
+	 */
+	void startedRenderSetup() {
+	}
+
+	void loadTemplate() {
+	}
+
+	void removeRenderHooks() {
 	}
 
 	@Override
