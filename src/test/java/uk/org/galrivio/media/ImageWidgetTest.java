@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -45,12 +44,6 @@ public class ImageWidgetTest
         return views.length == 1 ? (ImageView) views[0] : null;
     }
 
-    private static void assertAt(View view, int x, int y, int width, int height)
-    {
-        AbsoluteLayout.LayoutParams p = (AbsoluteLayout.LayoutParams) view.getLayoutParams();
-        assertEquals(x + "," + y + " " + width + "x" + height, p.x + "," + p.y + " " + p.width + "x" + p.height);
-    }
-
     @Test
     public void showsEachPictureInTurnAtItsBoundsPassAfterPass() throws Exception
     {
@@ -69,7 +62,7 @@ public class ImageWidgetTest
 
             // Wide, centred: 960 / 4 = 240 high, in the middle of the region; fading in.
             player.waitFor(() -> shown(player) != null);
-            assertAt(shown(player), 100, 200, 960, 240);
+            assertEquals("100,200 960x240", Player.box(shown(player)));
             assertTrue(shown(player).getAlpha() < 1f);
             player.advance(1100);
             assertEquals(1f, shown(player).getAlpha(), 0f);
@@ -77,12 +70,12 @@ public class ImageWidgetTest
             // Tall, right-aligned: 540 / 3 = 180 wide; the unknown transition still places it.
             player.advance(3900);
             player.waitFor(() -> shown(player) != null);
-            assertAt(shown(player), 880, 50, 180, 540);
+            assertEquals("880,50 180x540", Player.box(shown(player)));
 
             // Larger than the region: decoded subsampled by 4, stretched to the whole region.
             player.advance(5000);
             player.waitFor(() -> shown(player) != null);
-            assertAt(shown(player), 100, 50, 960, 540);
+            assertEquals("100,50 960x540", Player.box(shown(player)));
             assertEquals(1000, ((BitmapDrawable) shown(player).getDrawable()).getBitmap().getWidth());
 
             // Not an image: reported to the CMS; nothing shown.
@@ -94,7 +87,7 @@ public class ImageWidgetTest
             // The missing picture is skipped; the layout has finished and plays again.
             player.advance(5000);
             player.waitFor(() -> shown(player) != null);
-            assertAt(shown(player), 100, 200, 960, 240);
+            assertEquals("100,200 960x240", Player.box(shown(player)));
         }
     }
 }

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -72,22 +73,17 @@ public class Player implements AutoCloseable
         return fields;
     }
 
-    public String cmsAddress()
+    private String cmsAddress()
     {
         return "http://127.0.0.1:" + cms.getAddress().getPort();
     }
 
     public Player start()
     {
-        return start(cmsAddress());
-    }
-
-    public Player start(String cmsAddress)
-    {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("libraryPath", library.getPath())
                 .putString("layoutId", "1")
-                .putString("cmsAddress", cmsAddress)
+                .putString("cmsAddress", cmsAddress())
                 .commit();
         // Animation frames then wait for the clock instead of moving it on.
         ShadowChoreographer.setPaused(true);
@@ -110,6 +106,13 @@ public class Player implements AutoCloseable
             views[i] = container.getChildAt(i);
         }
         return views;
+    }
+
+    /** Where a view stands in the container: "x,y widthxheight". */
+    public static String box(View view)
+    {
+        AbsoluteLayout.LayoutParams p = (AbsoluteLayout.LayoutParams) view.getLayoutParams();
+        return p.x + "," + p.y + " " + p.width + "x" + p.height;
     }
 
     /** Moves the player's clock on, a frame at a time. */
