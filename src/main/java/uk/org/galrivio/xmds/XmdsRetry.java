@@ -1,6 +1,7 @@
 package uk.org.galrivio.xmds;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 /**
@@ -12,9 +13,10 @@ public class XmdsRetry
 
     public static int getAttempts(Context context, boolean reset)
     {
-        int attempts = PreferenceManager.getDefaultSharedPreferences(context).getInt(ATTEMPTS, 0);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        int attempts = preferences.getInt(ATTEMPTS, 0);
         if (reset) {
-            PreferenceManager.getDefaultSharedPreferences(context).edit().remove(ATTEMPTS).apply();
+            preferences.edit().remove(ATTEMPTS).apply();
         }
         return attempts;
     }

@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
@@ -73,8 +72,7 @@ public class PlayerExample
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < container.getChildCount(); i++) {
             View view = container.getChildAt(i);
-            AbsoluteLayout.LayoutParams p = (AbsoluteLayout.LayoutParams) view.getLayoutParams();
-            s.append(String.format("  %s at %d,%d size %dx%d", view.getClass().getSimpleName(), p.x, p.y, p.width, p.height));
+            s.append("  ").append(view.getClass().getSimpleName()).append(" at ").append(Player.box(view));
             if (view instanceof ImageView) {
                 Drawable image = ((ImageView) view).getDrawable();
                 s.append(image == null ? " no image" : " image " + image.getIntrinsicWidth() + "x" + image.getIntrinsicHeight());
