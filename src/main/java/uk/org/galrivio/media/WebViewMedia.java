@@ -261,7 +261,7 @@ public class WebViewMedia extends MediaElement {
 				// viewPortPending is only set by updateContent, so pages that were never cached
 				// skip this script.
 				if (viewPortPending) {
-					view.loadUrl("javascript:var viewPort = document.head.querySelector(\"meta[name=viewport]\"); if (viewPort.content.indexOf(\"[[ViewPortWidth]]\") > -1) { viewPort.content.replace(\"[[ViewPortWidth]]\", \"" + width + "\");} void(0);");
+					view.loadUrl("javascript:var viewPort = document.head.querySelector(\"meta[name=viewport]\"); if (viewPort.content.indexOf(\"[[ViewPortWidth]]\") > -1) { viewPort.content = viewPort.content.replace(\"[[ViewPortWidth]]\", \"" + width + "\");} void(0);");
 				}
 			}
 
@@ -419,7 +419,7 @@ public class WebViewMedia extends MediaElement {
             } else if (file.lastModified() < region.layout.modifiedTime) {
                 // Refresh the file from XMDS if it was modified before this layouts modified date
                 useRemote = true;
-            } else if (file.lastModified() + (updateInterval * 60 * 1000) < now.getTime()) {
+            } else if (file.lastModified() + (updateInterval * 60 * 1000L) < now.getTime()) {
                 // Has the update interval been triggered?
                 // Refresh the file from XMDS
                 useRemote = true;
@@ -492,8 +492,7 @@ public class WebViewMedia extends MediaElement {
 		s.append("           type: '" + type + "',");
 		s.append("           direction: '" + mediaProperties.getString("direction", "none") + "',");
 		s.append("           duration: " + duration + ",");
-		// A durationIsPerItem value of "0" is written out as true.
-		s.append("           durationIsPerItem: " + (mediaProperties.getString("durationIsPerItem", "0").equals("0") ? "true" : "false") + ",");
+		s.append("           durationIsPerItem: " + (mediaProperties.getString("durationIsPerItem", "0").equals("1") ? "true" : "false") + ",");
 		s.append("           numItems: 0,");
 		s.append("           width: " + width + ",");
 		s.append("           height: " + height + ",");
