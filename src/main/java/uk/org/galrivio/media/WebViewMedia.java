@@ -220,12 +220,12 @@ public class WebViewMedia extends MediaElement {
 		cookieManager.setAcceptCookie(true);
 		// setAcceptThirdPartyCookies exists only from API 21, so older devices keep the platform
 		// default.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			cookieManager.setAcceptThirdPartyCookies(webView, true);
 		}
 
 		// Set media playback without gestures
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			webSettings.setMediaPlaybackRequiresUserGesture(false);
 		}
 
@@ -343,7 +343,7 @@ public class WebViewMedia extends MediaElement {
 
 			// Blanking the page first stops running scripts and media on older releases before
 			// destroy.
-			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.P)) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 				webView.loadUrl("about:blank");
 			}
 
@@ -427,7 +427,7 @@ public class WebViewMedia extends MediaElement {
 
             // Read the file
             String fileContent;
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 CharSource charSource= Files.asCharSource(file, StandardCharsets.UTF_8);
                 fileContent = charSource.read();
             } else {
