@@ -86,7 +86,6 @@ public class ImageWidget extends MediaElement
 
             loading = true;
             loaderThread = new Thread(prepareTask, "PrepareImage" + regionName);
-            loaderThread.setName("PrepareImage" + regionName);
             loaderThread.start();
         }
         else {
@@ -223,8 +222,8 @@ public class ImageWidget extends MediaElement
         int y = this.offsetTop;
 
         if (mediaProperties.getString("scaleType", "center").equals("center")) {
-            float imageRatio = (float) imageWidth / (float) imageHeight;
-            float viewRatio = (float) this.width / (float) this.height;
+            float imageRatio = (float) imageWidth / imageHeight;
+            float viewRatio = (float) this.width / this.height;
 
             if (imageRatio > viewRatio) {
 
@@ -280,8 +279,7 @@ public class ImageWidget extends MediaElement
                         BitmapFactory.Options opt = new BitmapFactory.Options();
 
                         String uri = mediaProperties.get("uri");
-                        InputStream requestStream = null;
-                        requestStream = ResourceLoader.get(activity).open(activity, uri);
+                        InputStream requestStream = ResourceLoader.get(activity).open(activity, uri);
                         str = requestStream;
 
                         // The first pass reads only the dimensions. The stream is consumed by this
@@ -302,7 +300,7 @@ public class ImageWidget extends MediaElement
                             // log(1920 / 4000) / log(0.5) is about 1.06. That rounds to 1, giving
                             // an inSampleSize of 2.
                             scale = (int) Math.pow(2,
-                                    (int) Math.round(Math.log(
+                                    Math.round(Math.log(
                                             Math.max(width, height) /
                                                     (double) Math.max(opt.outHeight, opt.outWidth))
                                             / Math.log(0.5)));
@@ -352,7 +350,7 @@ public class ImageWidget extends MediaElement
                 }
                 catch (Exception e) {
                     isSuccess = false;
-                    String reason = "";
+                    String reason;
                     // An exception without a message is reported as a decoding problem.
                     if (Strings.isNullOrEmpty(e.getMessage())) {
                         reason = "Prepare Image - Problem decoding image, likely an issue with the image DPI.";

@@ -115,7 +115,7 @@ public class WebPageMedia extends WebViewMedia {
 
         // Wrap the page in an offset and scaled iframe
         String fileContent = "<html><head><meta name=\"viewport\" content=\"width=" + width + ", user-scalable=no, initial-scale=1.0\" /></head><body style='margin:0; border:0;'>"
-                + "<iframe style='border:0;margin-left:-" + offsetLeft + "px; margin-top:-" + offsetTop + "px;" + zoom + "' scrolling=\"no\" width=\"" + (w + (double)offsetLeft) + "px\" height=\"" + (h + (double)offsetTop) + "px\" src=\"" + HtmlEscapers.htmlEscaper().escape(mediaProperties.get("uri")) + "\">"
+                + "<iframe style='border:0;margin-left:-" + offsetLeft + "px; margin-top:-" + offsetTop + "px;" + zoom + "' scrolling=\"no\" width=\"" + (w + offsetLeft) + "px\" height=\"" + (h + offsetTop) + "px\" src=\"" + HtmlEscapers.htmlEscaper().escape(mediaProperties.get("uri")) + "\">"
                 + "</body></html>";
 
         saveFile(cacheFile, fileContent);

@@ -14,8 +14,6 @@ import android.webkit.WebViewClient;
 import android.widget.AbsoluteLayout;
 
 import com.google.common.base.Charsets;
-import com.google.common.io.ByteSink;
-import com.google.common.io.CharSource;
 import com.google.common.io.Files;
 
 import java.io.BufferedReader;
@@ -91,7 +89,7 @@ public class WebViewMedia extends MediaElement {
 		preNavigate = getOptions().getInt("isPreNavigate", 0) == 1;
 		
 		// Initialise the WebView
-		activity.runOnUiThread(WebViewMedia.this::initialiseWebView);
+		activity.runOnUiThread(this::initialiseWebView);
 		
 		super.preLoad();
 	}
@@ -428,8 +426,7 @@ public class WebViewMedia extends MediaElement {
             // Read the file
             String fileContent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                CharSource charSource= Files.asCharSource(file, StandardCharsets.UTF_8);
-                fileContent = charSource.read();
+                fileContent = Files.asCharSource(file, StandardCharsets.UTF_8).read();
             } else {
                 fileContent = Files.toString(file, Charsets.UTF_8);
             }
@@ -438,8 +435,7 @@ public class WebViewMedia extends MediaElement {
             // fetched file is left for the page-finished script.
             if (!downloaded && fileContent.contains("[[ViewPortWidth]]")) {
                 fileContent = fileContent.replace("[[ViewPortWidth]]", width + "");
-                ByteSink by = Files.asByteSink(file);
-                by.write(fileContent.getBytes());
+                Files.asByteSink(file).write(fileContent.getBytes());
             }
 
             // Scrape duration from the file
